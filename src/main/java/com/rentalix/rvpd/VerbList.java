@@ -157,8 +157,8 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 		// Clears a row highlight left over from a previous click. Failures are logged, not
 		// rethrown, so resuming continues.
 		try {
-			if (this.getListView().getSelectedItem() != null) {
-				((View) this.getListView().getSelectedItem())
+			if (this.getListView().getSelectedView() != null) {
+				((View) this.getListView().getSelectedView())
 						.setSelected(false);
 			}
 		} catch (Exception e) {
@@ -181,8 +181,8 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 				reloadVerbs();
 			}
 			WaitDialog.dismissWait();
-			if (getListView().getSelectedItem() != null) {
-				((View) getListView().getSelectedItem()).setSelected(false);
+			if (getListView().getSelectedView() != null) {
+				((View) getListView().getSelectedView()).setSelected(false);
 			}
 		}
 		IntegrityGuard.verifySignature(this.getApplicationContext());
@@ -197,8 +197,8 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 				keyboardHelper.hide();
 				saveState();
 				WaitDialog.dismissWait();
-				if (this.getListView().getSelectedItem() != null) {
-					((View) this.getListView().getSelectedItem())
+				if (this.getListView().getSelectedView() != null) {
+					((View) this.getListView().getSelectedView())
 							.setSelected(false);
 				}
 			}

@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,7 +38,7 @@ public class Start {
     private static final PausedExecutorService BACKGROUND = new PausedExecutorService();
 
     @SuppressWarnings("unchecked")
-    static ActivityController<VerbList> launch() throws ClassNotFoundException {
+    public static ActivityController<VerbList> launch() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[] {new Signature("0123456789abcdef")};
@@ -51,15 +53,29 @@ public class Start {
     }
 
     /** Runs the main looper and the background tasks until both are idle. */
-    static void settle() {
+    public static void settle() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (BACKGROUND.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger's touch on a view: down, then up, as the screen delivers it. */
+    public static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
+    /** The shown row of a list position, scrolled to first. */
+    public static View rowView(ListView list, int position) {
+        list.setSelection(position);
+        settle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** One list row as the screen shows it: its section letter, its texts in order and the star. */
-    static String row(View row) {
+    public static String row(View row) {
         StringBuilder text = new StringBuilder();
         collect(row, text);
         ImageView star = row.findViewById(R.id.favorite);

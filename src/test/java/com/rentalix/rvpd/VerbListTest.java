@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.inputmethodservice.Keyboard;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The list screen's jobs, each run from the launcher as the user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +143,8 @@ public class VerbListTest {
         assertEquals("B\n  be  быть  —  [starred]", shown(2));
         touch(list.findViewById(R.id.mode_favorites));
         assertEquals(1, list.getListAdapter().getCount());
+        ((EditText) list.findViewById(R.id.editor)).setText("do");
+        assertEquals(list.getString(R.string.item_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -160,6 +166,18 @@ public class VerbListTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertNotNull(intent.getData());
+
+        // Where nothing opens the first link, the web page is opened.
+        String web = "http://play.google.com/store/apps/details?id=com.example.rvp";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(list.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf(list.getApplication()).checkActivities(true);
+        list.findViewById(R.id.buy).performClick();
+        assertEquals(web, shadowOf(list).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -57,7 +57,6 @@ public class Start {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (BACKGROUND.runAll() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finger's touch on a view: down, then up, as the screen delivers it. */

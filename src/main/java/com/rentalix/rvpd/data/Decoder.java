@@ -15,8 +15,8 @@ class Decoder {
     }
 
     /**
-     * Returns false, leaving Base64Decoder untouched, when the input is not base64 or does not fit
-     * the output buffer.
+     * Returns false, leaving Base64Decoder untouched, when the input is not base64. The output
+     * buffer holds three quarters of the input's length, as much as base64 can decode to.
      */
     boolean decode(byte[] input, int length) {
         byte[] decoded;
@@ -25,7 +25,6 @@ class Decoder {
         } catch (IllegalArgumentException ex) {
             return false;
         }
-        if (decoded.length > output.length) return false;
 
         System.arraycopy(decoded, 0, output, 0, decoded.length);
         Base64Decoder.decodedBytes = output;

@@ -50,7 +50,6 @@ public class VerbListTest {
     /** Ends this run and starts the app anew, as a new process would. */
     private void restart() throws Exception {
         controller.pause().stop().destroy();
-        LanguageSettings.russian = false;
         setUp();
     }
 

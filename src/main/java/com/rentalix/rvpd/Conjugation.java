@@ -290,6 +290,7 @@ public class Conjugation extends Activity implements OnClickListener, OnScrollLi
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		dismissPopup();
 		saveState();
 	}

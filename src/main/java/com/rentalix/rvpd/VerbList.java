@@ -482,10 +482,10 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 	@Override
 	public boolean onItemLongClick(AdapterView parent, View v, int position,
 			long id) {
-		// A long press takes the same path as a tap.
+		// A long press takes the same path as a tap, and is consumed so that no tap follows it.
 		IntegrityGuard.verifyPackageName();
 		onListItemClick(getListView(), v, position, id);
-		return false;
+		return true;
 	}
 
 	public void onUserInteraction() {

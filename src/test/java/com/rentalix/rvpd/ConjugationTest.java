@@ -13,7 +13,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** The conjugation screen's jobs, opened from a row of the list as the user opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +81,21 @@ public class ConjugationTest {
     private Button popupRow(int index) {
         ViewGroup rows = popup().getContentView().findViewById(R.id.quickpopup_rows);
         return rows.getChildAt(index).findViewById(R.id.quickpopup_item_row_text);
+    }
+
+    @Test
+    public void longPressOpensTheTableOnce() {
+        ListView view = list.getListView();
+        View row = rowView(view, 8);
+        long down = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));
+        settle();
+        assertEquals(Conjugation.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
@@ -125,6 +147,13 @@ public class ConjugationTest {
         conjugation.altView.findViewById(R.id.present_2).performClick();
         popup().getContentView().findViewById(R.id.cancel).performClick();
         assertFalse(popup().isShowing());
+
+        // A configuration change closes the popup and is handed on to the framework.
+        conjugation.altView.findViewById(R.id.present_2).performClick();
+        ReflectionHelpers.setField(conjugation, "mCalled", false);
+        controller.configurationChange();
+        assertFalse(popup().isShowing());
+        assertTrue(ReflectionHelpers.<Boolean>getField(conjugation, "mCalled"));
     }
 
     @Test

@@ -84,10 +84,14 @@ public final class SearchFieldController implements View.OnTouchListener, TextWa
 
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
+    // Only presses are handled here; releases and other actions are left to the field.
+    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+      return false;
+    }
     if (keyCode == KeyEvent.KEYCODE_ENTER && listener != null) {
       listener.hide();
     }
-    // Every key, Enter included, is forwarded to the field, and its result is returned.
+    // Every key press, Enter included, is forwarded to the field, and its result is returned.
     return editText.onKeyDown(keyCode, event);
   }
 

@@ -50,11 +50,8 @@ public class SettingsStore {
 
         Properties tableOfSettings = new Properties();
 
-        try {
-            FileInputStream fis = context.openFileInput(fileKey);
-
+        try (FileInputStream fis = context.openFileInput(fileKey)) {
             tableOfSettings.loadFromXML(fis);
-            fis.close();
         } catch (Exception ex) {
             Log.d("SettingsHelper", "Failed to get storage file: " + fileKey);
 
@@ -77,14 +74,11 @@ public class SettingsStore {
 
     protected static synchronized void saveProperties(Properties settings, String fileKey) {
 
-        try {
-            // MODE_PRIVATE overwrites the file.
-            FileOutputStream fos = context.openFileOutput(fileKey, Context.MODE_PRIVATE);
-
+        // MODE_PRIVATE overwrites the file.
+        try (FileOutputStream fos = context.openFileOutput(fileKey, Context.MODE_PRIVATE)) {
             settings.storeToXML(fos, null, "UTF8");
 
             fos.flush();
-            fos.close();
 
             // Clears the caller's table after writing, so it must not be reused.
             settings.clear();

@@ -27,7 +27,7 @@ public class TableLoader {
                 // least two fields.
                 if (two_el.startsWith(one_el[0]) && two_el.endsWith(one_el[1]))
                     if (two_el.compareTo(one_el[0] + one_el[1])==0){
-                        String[] newEntry = new String[one[0].length];
+                        String[] newEntry = new String[one_el.length];
                         int count = 0;
                         for (String one_piece: one_el){
                             newEntry[count] = one_piece;

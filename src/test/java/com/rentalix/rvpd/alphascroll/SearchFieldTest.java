@@ -95,6 +95,11 @@ public class SearchFieldTest {
         assertEquals("reA", editor.getText().toString());
         press(KeyEvent.KEYCODE_DEL);
         assertEquals("re", editor.getText().toString());
+        // A hardware key's press and release type one letter.
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
+        assertEquals("red", editor.getText().toString());
+        press(KeyEvent.KEYCODE_DEL);
         press(KeyEvent.KEYCODE_ENTER);
         assertFalse(keyboard.isVisible());
     }

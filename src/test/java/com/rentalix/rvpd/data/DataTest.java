@@ -71,6 +71,12 @@ public class DataTest {
         assertEquals(2, output.size());
         TableLoader.matchEntries(table, keys(), output);
         assertEquals(0, output.size());
+
+        // Each row is copied whole, whatever the first row's length.
+        String[][] ragged = {{"1", "be", "x"}, {"2", "do"}, {"3", "go", "a", "b"}};
+        TableLoader.matchEntries(ragged, keys("2do", "3go"), output);
+        assertArrayEquals(ragged[1], output.get(0));
+        assertArrayEquals(ragged[2], output.get(1));
     }
 
     @Test

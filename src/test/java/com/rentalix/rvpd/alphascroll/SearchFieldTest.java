@@ -99,7 +99,6 @@ public class SearchFieldTest {
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
         assertEquals("red", editor.getText().toString());
-        press(KeyEvent.KEYCODE_DEL);
         press(KeyEvent.KEYCODE_ENTER);
         assertFalse(keyboard.isVisible());
     }

@@ -70,7 +70,7 @@ public class Conjugation extends Activity implements OnClickListener, OnScrollLi
 						transliterated ? Transliterator.transliterate(infinitive2) : infinitive2), this);
 			}
 		}
-		popup.show2(findViewById(R.id.audio));
+		popup.show(findViewById(R.id.audio));
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class Conjugation extends Activity implements OnClickListener, OnScrollLi
 						Transliterator.format(Transliterator.transliterate(value)), 
 						getResources().getColor(R.color.conjugation_transliterated)
 				);
-				popup.show2(v);
+				popup.show(v);
 			}
 		} else {
 			showInfinitivePopup();

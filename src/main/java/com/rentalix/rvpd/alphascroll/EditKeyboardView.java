@@ -85,7 +85,7 @@ public final class EditKeyboardView extends KeyboardView implements KeyboardView
     }
 
     /**
-     * Changing the layout empties the target. When the view is already visible, show3 runs again.
+     * Changing the layout empties the target. When the view is already visible, show() runs again.
      */
     public void setLayout(boolean isCyrillic, int _latinLayout) {
         if (isCyrillic != useCyrillic ||
@@ -107,11 +107,11 @@ public final class EditKeyboardView extends KeyboardView implements KeyboardView
                 super.setKeyboard(frenchKeyboard);
 
             if (isVisible())
-                show3();
+                show();
         }
     }
 
-    public void show3() {
+    public void show() {
         setPopupOffset(0, 0);
 
         if (!isVisible())
@@ -121,7 +121,7 @@ public final class EditKeyboardView extends KeyboardView implements KeyboardView
     @Override
     public void onClick(View target) {
         if (target.getId() == this.target.getId())
-            show3();
+            show();
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Popup menu of text rows with an optional volume button and a cancel button. Rows are collected
- * first, built in show2 and discarded by clear, so clear must run before rows are added again.
+ * first, built in show() and discarded by clear, so clear must run before rows are added again.
  */
 public final class QuickPopup implements View.OnTouchListener, View.OnClickListener {
     private final List items;
@@ -95,7 +95,7 @@ public final class QuickPopup implements View.OnTouchListener, View.OnClickListe
     }
 
     /**
-     * Appends to rowContainer without removing anything first. Calling show2 twice without clear
+     * Appends to rowContainer without removing anything first. Calling show() twice without clear
      * would show every row twice.
      */
     private void addRows() {
@@ -201,14 +201,14 @@ public final class QuickPopup implements View.OnTouchListener, View.OnClickListe
         if (rowContainer != null && rowContainer.getChildCount() > 0)
             rowContainer.removeAllViews();
 
-        // Setting the window to null makes the next show2 build a new one.
+        // Setting the window to null makes the next show() build a new one.
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
         }
     }
 
-    public void show2(View anchor) {
+    public void show(View anchor) {
         createPopup();
         addRows();
 

@@ -110,11 +110,11 @@ public final class SearchFieldController implements View.OnTouchListener, TextWa
           - iconClear.getIntrinsicWidth();
       if (e.getX() > clear) {
         // Both down and up are consumed inside the zone so the field does not handle the tap.
-        // Clearing and show3 happen only on up.
+        // Clearing and showing the keyboard happen only on up.
         if (e.getAction() == MotionEvent.ACTION_UP) {
           editText.setText("");
           if (listener != null) {
-            listener.show3();
+            listener.show();
           }
         }
         return true;

@@ -26,7 +26,7 @@ import com.rentalix.rvpd.data.Transliterator;
 import com.rentalix.rvpd.security.IntegrityGuard;
 
 /**
- * Shows the conjugation table of one verb. Most form fields live in altView, and only the two
+ * Shows the conjugation table of one verb. Most form fields live in formsView, and only the two
  * infinitive fields are in the activity's own layout.
  */
 public class Conjugation extends Activity implements OnClickListener, OnScrollListener {
@@ -38,7 +38,7 @@ public class Conjugation extends Activity implements OnClickListener, OnScrollLi
 	private boolean transliterated = false;
 	private MediaPlayer player;
 	
-	protected View altView;
+	protected View formsView;
 	
 	/**
 	 * Nulling after release keeps later calls from releasing the same player twice.
@@ -201,12 +201,12 @@ public class Conjugation extends Activity implements OnClickListener, OnScrollLi
 	 */
 	private void setFieldText(int id, String value) {
 		// The infinitive fields are looked up in the activity layout, and every other field in
-		// altView.
-		boolean delegate = (id == R.id.infinitive_i || id == R.id.infinitive_p);
-		TextView field = (TextView) (delegate ? findViewById(id) : altView.findViewById(id));
+		// formsView.
+		boolean infinitive = (id == R.id.infinitive_i || id == R.id.infinitive_p);
+		TextView field = (TextView) (infinitive ? findViewById(id) : formsView.findViewById(id));
 		if (field.getTag() == null) {
 			int bg, align;
-			if (delegate) {
+			if (infinitive) {
 				align = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 				if (favorite)
 					bg = R.drawable.conjugation_infinitive_favorite_selector;
@@ -315,9 +315,9 @@ public class Conjugation extends Activity implements OnClickListener, OnScrollLi
 			R.drawable.favorite_on :
 			R.drawable.favorite_off
 		);
-		// altView must be inflated before populateVerb runs, since setFieldText looks up most
+		// formsView must be inflated before populateVerb runs, since setFieldText looks up most
 		// fields in it.
-		altView = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.verb_imperfective_perfective, null, false);
+		formsView = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.verb_imperfective_perfective, null, false);
 		findViewById(R.id.audio).setOnClickListener(this);
 		ListView list = (ListView) findViewById(R.id.conjugation_list);
 		list.setAdapter(new SingleViewAdapter(this));
@@ -329,7 +329,7 @@ public class Conjugation extends Activity implements OnClickListener, OnScrollLi
 	protected void onDestroy() {
 		ListView list = (ListView) findViewById(R.id.conjugation_list);
         list.setAdapter(null);
-		altView = null;
+		formsView = null;
 		verbForms = null;
 		stopPlayer();
 		dismissPopup();

@@ -18,14 +18,14 @@ class SingleViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Always exactly one row, conjugation.altView, with the fixed id 1. isEnabled returns
+		// Always exactly one row, conjugation.formsView, with the fixed id 1. isEnabled returns
 		// false so the row can't be clicked.
 		return 1;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return conjugation.altView;
+		return conjugation.formsView;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ class SingleViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return conjugation.altView;
+		return conjugation.formsView;
 	}
 
 	@Override

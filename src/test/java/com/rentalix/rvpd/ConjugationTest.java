@@ -70,7 +70,7 @@ public class ConjugationTest {
 
     private String text(int id) {
         View view = conjugation.findViewById(id);
-        if (view == null) view = conjugation.altView.findViewById(id);
+        if (view == null) view = conjugation.formsView.findViewById(id);
         return ((TextView) view).getText().toString();
     }
 
@@ -134,7 +134,7 @@ public class ConjugationTest {
     @Test
     public void formPopupCopiesALine() {
         open(8);
-        conjugation.altView.findViewById(R.id.present_1).performClick();
+        conjugation.formsView.findViewById(R.id.present_1).performClick();
         assertTrue(popup().isShowing());
         assertEquals("de\u0301layu", popupRow(1).getText().toString());
         popupRow(1).performClick();
@@ -144,12 +144,12 @@ public class ConjugationTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(popup().isShowing());
 
-        conjugation.altView.findViewById(R.id.present_2).performClick();
+        conjugation.formsView.findViewById(R.id.present_2).performClick();
         popup().getContentView().findViewById(R.id.cancel).performClick();
         assertFalse(popup().isShowing());
 
         // A configuration change closes the popup and is handed on to the framework.
-        conjugation.altView.findViewById(R.id.present_2).performClick();
+        conjugation.formsView.findViewById(R.id.present_2).performClick();
         ReflectionHelpers.setField(conjugation, "mCalled", false);
         controller.configurationChange();
         assertFalse(popup().isShowing());

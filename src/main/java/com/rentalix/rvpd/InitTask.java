@@ -101,7 +101,7 @@ class InitTask extends AsyncTask<Void, Void, Boolean> {
             }
             
             // The helpers are built here on the main thread, before populateList. populateList
-            // uses keyboardHelper, windowHelper and, through filterVerbs, searchController.
+            // uses keyboardHelper, alphaScroller and, through filterVerbs, searchController.
             list.getWindow()
                     .setSoftInputMode(
                             WindowManager
@@ -112,7 +112,7 @@ class InitTask extends AsyncTask<Void, Void, Boolean> {
                     LanguageSettings.russian, LanguageSettings.language);
             list.searchController = new SearchFieldController(list.searchBox,
                     list.keyboardHelper);
-            list.windowHelper = new AlphaScroller(list.getWindow(), 
+            list.alphaScroller = new AlphaScroller(list.getWindow(), 
                     list.getListView());
             list.populateList();
         } catch (Exception e) {

@@ -59,13 +59,13 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 	protected SearchFieldController searchController;
 	private Toast hintToast;
 	protected EditKeyboardView keyboardHelper;
-	protected AlphaScroller windowHelper;
+	protected AlphaScroller alphaScroller;
 
 	// position trackers
 	private int savedPosition;
 	private int savedOffset;
-	private int savedFilterPosition;
-	private int savedFilterOffset;
+	private int savedRussianPosition;
+	private int savedRussianOffset;
 
 	/**
 	 * Set true only in InitTask.onPostExecute after a successful start. Until then the adapter and
@@ -84,7 +84,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 			verbAdapter = null;
 		}
 		keyboardHelper = null;
-		windowHelper = null;
+		alphaScroller = null;
 		searchBox = null;
 		searchController = null;
 		super.onDestroy();
@@ -158,8 +158,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 		// rethrown, so resuming continues.
 		try {
 			if (this.getListView().getSelectedView() != null) {
-				((View) this.getListView().getSelectedView())
-						.setSelected(false);
+				this.getListView().getSelectedView().setSelected(false);
 			}
 		} catch (Exception e) {
 			Log.e("VerbList", "Error resuming application.", e);
@@ -182,7 +181,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 			}
 			WaitDialog.dismissWait();
 			if (getListView().getSelectedView() != null) {
-				((View) getListView().getSelectedView()).setSelected(false);
+				getListView().getSelectedView().setSelected(false);
 			}
 		}
 		IntegrityGuard.verifySignature(this.getApplicationContext());
@@ -198,8 +197,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 				saveState();
 				WaitDialog.dismissWait();
 				if (this.getListView().getSelectedView() != null) {
-					((View) this.getListView().getSelectedView())
-							.setSelected(false);
+					this.getListView().getSelectedView().setSelected(false);
 				}
 			}
 			System.gc();
@@ -220,7 +218,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 		verbAdapter.resumeUpdates();
 		
 		
-		windowHelper.rebuildSections();
+		alphaScroller.rebuildSections();
 		keyboardHelper.setLayout(LanguageSettings.russian, LanguageSettings.language);
 		searchBox.requestFocus();
 		// scroll is false here, so the saved position decides where the list sits, not the first
@@ -313,7 +311,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 
 				Intent intent = new Intent(v.getContext(), Conjugation.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-				CharSequence tString = ((TextView) v
+				CharSequence meaning = ((TextView) v
 						.findViewById(R.id.meaning)).getText();
 				// Only in the non-Russian direction. With no other meanings the meaning is
 				// bracketed, so "eat" becomes "[ eat ]". Otherwise it is inserted in bold at index
@@ -323,14 +321,14 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 					CharSequence others = ((TextView) v
 							.findViewById(R.id.other_meanings)).getText();
 					if (others.length() == 0) {
-						tString = String.format("%s%s%s", "[ ", tString, " ]");
+						meaning = String.format("%s%s%s", "[ ", meaning, " ]");
 					} else {
-						SpannableStringBuilder bStr = new SpannableStringBuilder(
+						SpannableStringBuilder meanings = new SpannableStringBuilder(
 								others);
-						bStr.insert(2, ", ").insert(2, tString);
-						bStr.setSpan(new StyleSpan(Typeface.BOLD), 2, 2
-								+ tString.length(), 0);
-						tString = bStr;
+						meanings.insert(2, ", ").insert(2, meaning);
+						meanings.setSpan(new StyleSpan(Typeface.BOLD), 2, 2
+								+ meaning.length(), 0);
+						meaning = meanings;
 					}
 				}
 
@@ -340,7 +338,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 						String.valueOf(id));
 				intent.putExtra(this.getPackageName().concat(".3"),
 						verbAdapter.getFavoriteKey(position));
-				intent.putExtra(this.getPackageName().concat(".2"), tString);
+				intent.putExtra(this.getPackageName().concat(".2"), meaning);
 				this.startActivity(intent);
 			}
 		}
@@ -426,18 +424,18 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 		getListView().onTouchEvent(
 				MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 
-		String sin = s;
+		String prefix = s;
 
 		// With the English dictionary in the non-Russian direction a leading "to " is dropped, so
 		// "to run" searches "run".
 		if (s.length() > 0) {
-			sin = sin.toLowerCase(Locale.getDefault());
+			prefix = prefix.toLowerCase(Locale.getDefault());
 			if (!LanguageSettings.russian
 					&& (LanguageSettings.language == 0)
-					&& sin.startsWith("to "))
-				sin = sin.substring(3);
+					&& prefix.startsWith("to "))
+				prefix = prefix.substring(3);
 		}
-		if (sin.length() == 0) {
+		if (prefix.length() == 0) {
 			verbAdapter.setSearchPrefix("");
 			searchController.setInvalid(false);
 			if (hintToast != null) {
@@ -447,17 +445,17 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 			// findPosition returning 0 or more scrolls to the match. Returning -2 shows the hint
 			// toast, but only when scrolling. Any other negative value marks the field invalid
 			// silently. The toast is created once and reused.
-			int positon = ((VerbsAdapter) this.getListAdapter())
-					.findPosition(sin);
-			if (positon > -1) {
+			int position = ((VerbsAdapter) this.getListAdapter())
+					.findPosition(prefix);
+			if (position > -1) {
 				if (hintToast != null) {
 					hintToast.cancel();
 				}
 				if (scroll) {
-					getListView().setSelection(positon);
+					getListView().setSelection(position);
 				}
 				searchController.setInvalid(false);
-			} else if (positon == -2 && scroll) {
+			} else if (position == -2 && scroll) {
 				if (hintToast == null) {
 					hintToast = Toast.makeText(getApplicationContext(),
 							getString(R.string.item_found), Toast.LENGTH_LONG);
@@ -543,9 +541,9 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 	 */
 	private void restoreScrollPosition() {
 		try {
-			savedFilterPosition = (Integer) SettingsStore.getSetting(
+			savedRussianPosition = (Integer) SettingsStore.getSetting(
 					"20.1", 0);
-			savedFilterOffset = (Integer) SettingsStore.getSetting(
+			savedRussianOffset = (Integer) SettingsStore.getSetting(
 					"20.2", 0);
 			if (LanguageSettings.language == 1) {
 				savedPosition = (Integer) SettingsStore.getSetting("20.5",
@@ -563,8 +561,8 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 			}
 			if (!favoritesOnly) {
 				if (LanguageSettings.russian) {
-					getListView().setSelectionFromTop(savedFilterPosition,
-							savedFilterOffset);
+					getListView().setSelectionFromTop(savedRussianPosition,
+							savedRussianOffset);
 				} else {
 					getListView().setSelectionFromTop(savedPosition,
 							savedOffset);
@@ -591,15 +589,15 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 		}
 
 		if (LanguageSettings.russian) {
-			savedFilterPosition = getListView().getFirstVisiblePosition();
-			savedFilterOffset = v.getTop();
+			savedRussianPosition = getListView().getFirstVisiblePosition();
+			savedRussianOffset = v.getTop();
 		} else {
 			savedPosition = getListView().getFirstVisiblePosition();
 			savedOffset = v.getTop();
 		}
 
-		SettingsStore.setSetting("20.1", savedFilterPosition);
-		SettingsStore.setSetting("20.2", savedFilterOffset);
+		SettingsStore.setSetting("20.1", savedRussianPosition);
+		SettingsStore.setSetting("20.2", savedRussianOffset);
 		if (LanguageSettings.language == 1) {
 			SettingsStore.setSetting("20.5", savedPosition);
 			SettingsStore.setSetting("20.6", savedOffset);

@@ -119,8 +119,8 @@ public final class EditKeyboardView extends KeyboardView implements KeyboardView
     }
 
     @Override
-    public void onClick(View target) {
-        if (target.getId() == this.target.getId())
+    public void onClick(View view) {
+        if (view.getId() == this.target.getId())
             show();
     }
 
@@ -158,9 +158,9 @@ public final class EditKeyboardView extends KeyboardView implements KeyboardView
             }
             else {
                 boolean upperCase = getKeyboard().isShifted();
-                String charsequence = Character.toString((char) primaryCode);
+                String letter = Character.toString((char) primaryCode);
                 // Upper case follows the default locale's rules.
-                editable.replace(start, end, upperCase ? charsequence.toUpperCase(Locale.getDefault()) : charsequence);
+                editable.replace(start, end, upperCase ? letter.toUpperCase(Locale.getDefault()) : letter);
                 if (editable.length() > 1)
                     target.setSelection(start + 1);
                 else
@@ -170,8 +170,8 @@ public final class EditKeyboardView extends KeyboardView implements KeyboardView
     }
 
     @Override
-    public boolean onLongClick(View target) {
-        if (target.getId() == this.target.getId()) {
+    public boolean onLongClick(View view) {
+        if (view.getId() == this.target.getId()) {
             ArrayList items = new ArrayList();
             Context context = getContext();
             // The menu order must match the indexes EditMenuListener expects.

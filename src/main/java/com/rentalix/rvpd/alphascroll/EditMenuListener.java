@@ -23,10 +23,10 @@ class EditMenuListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean doCut = false;
+        boolean doPaste = false;
         // With a single entry, the target is empty and that entry is paste.
         if (items.length == 1) {
-            doCut = true;
+            doPaste = true;
         }
         else if (which == 0)
             owner.target.setText("");
@@ -40,11 +40,11 @@ class EditMenuListener implements DialogInterface.OnClickListener {
             toast.show();
         }
         else if (which == 3)
-            doCut = true;
+            doPaste = true;
 
         // The bounds are ordered because a backward selection has its start after its end. Paste
         // replaces the selection, or inserts at the cursor when nothing is selected.
-        if (doCut) {
+        if (doPaste) {
             int start = owner.target.getSelectionStart();
             int end = owner.target.getSelectionEnd();
             if (start > end) {

@@ -15,7 +15,7 @@ public final class SearchFieldController implements View.OnTouchListener, TextWa
 
   private final Context context;
   private final EditText editText;
-  private final EditKeyboardView listener;
+  private final EditKeyboardView keyboard;
   private final Drawable iconOn;
   private final Drawable iconOff;
   private final Drawable iconInvalid;
@@ -26,10 +26,10 @@ public final class SearchFieldController implements View.OnTouchListener, TextWa
    * setCompoundDrawables draws using each drawable's own bounds, so every icon's bounds are set to
    * its intrinsic size before use.
    */
-  public SearchFieldController(EditText searchField, EditKeyboardView listener) {
+  public SearchFieldController(EditText searchField, EditKeyboardView keyboard) {
     this.editText = searchField;
     this.context = searchField.getContext();
-    this.listener = listener;
+    this.keyboard = keyboard;
     editText.setOnTouchListener(this);
     editText.addTextChangedListener(this);
     editText.setOnKeyListener(this);
@@ -88,8 +88,8 @@ public final class SearchFieldController implements View.OnTouchListener, TextWa
     if (event.getAction() != KeyEvent.ACTION_DOWN) {
       return false;
     }
-    if (keyCode == KeyEvent.KEYCODE_ENTER && listener != null) {
-      listener.hide();
+    if (keyCode == KeyEvent.KEYCODE_ENTER && keyboard != null) {
+      keyboard.hide();
     }
     // Every key press, Enter included, is forwarded to the field, and its result is returned.
     return editText.onKeyDown(keyCode, event);
@@ -113,8 +113,8 @@ public final class SearchFieldController implements View.OnTouchListener, TextWa
         // Clearing and showing the keyboard happen only on up.
         if (e.getAction() == MotionEvent.ACTION_UP) {
           editText.setText("");
-          if (listener != null) {
-            listener.show();
+          if (keyboard != null) {
+            keyboard.show();
           }
         }
         return true;

@@ -3,17 +3,17 @@ package com.rentalix.rvpd.alphascroll;
 import android.view.View;
 
 /**
- * Holds a label, an int value and a click listener, all final and set only in the constructor.
+ * Holds a label, a text color and a click listener, all final and set only in the constructor.
  */
 public class ActionItem {
 
     public final CharSequence label;
     public final View.OnClickListener clickListener;
-    public final int value;
+    public final int color;
 
-    public ActionItem(QuickPopup quickPopup, CharSequence label, int value, View.OnClickListener clickListener) {
+    public ActionItem(CharSequence label, int color, View.OnClickListener clickListener) {
         this.label = label;
-        this.value = value;
+        this.color = color;
         this.clickListener = clickListener;
     }
 

@@ -1,6 +1,7 @@
 package com.rentalix.rvpd.alphascroll;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -27,7 +28,7 @@ import java.util.List;
  * first, built in show() and discarded by clear, so clear must run before rows are added again.
  */
 public final class QuickPopup implements View.OnTouchListener, View.OnClickListener {
-    private final List items;
+    private final List<ActionItem> items;
     private final Context context;
     private final LayoutInflater inflater;
     private PopupWindow popupWindow;
@@ -45,7 +46,7 @@ public final class QuickPopup implements View.OnTouchListener, View.OnClickListe
 
     public QuickPopup(Context _context, Theme _theme, boolean _compactLayout, boolean _addVolumeButton) {
         context = _context;
-        items = new ArrayList();
+        items = new ArrayList<>();
 
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -101,8 +102,8 @@ public final class QuickPopup implements View.OnTouchListener, View.OnClickListe
     private void addRows() {
         int count = items.size();
         for (int i = 0; i < count; i++){
-            int color = ((ActionItem)items.get(i)).value;
-            View view = createRow(((ActionItem)items.get(i)).label, color, ((ActionItem)items.get(i)).clickListener, i == 0);
+            int color = items.get(i).color;
+            View view = createRow(items.get(i).label, color, items.get(i).clickListener, i == 0);
 
             view.setFocusable(true);
             view.setClickable(true);
@@ -144,10 +145,10 @@ public final class QuickPopup implements View.OnTouchListener, View.OnClickListe
             arrowDown.setVisibility(View.GONE);
         }
         else {
-            View ptr = id == R.id.quickpopup_arrow_up ? arrowUp : arrowDown;
+            View arrow = id == R.id.quickpopup_arrow_up ? arrowUp : arrowDown;
             (id == R.id.quickpopup_arrow_up ? arrowDown : arrowUp).setVisibility(View.INVISIBLE);
-            ptr.setVisibility(View.VISIBLE);
-            ((ViewGroup.MarginLayoutParams)ptr.getLayoutParams()).leftMargin = position - (arrowUp.getMeasuredWidth() / 2);
+            arrow.setVisibility(View.VISIBLE);
+            ((ViewGroup.MarginLayoutParams)arrow.getLayoutParams()).leftMargin = position - (arrowUp.getMeasuredWidth() / 2);
         }
     }
 
@@ -185,13 +186,11 @@ public final class QuickPopup implements View.OnTouchListener, View.OnClickListe
      * popup.
      */
     public void addColoredTextWithListener(final CharSequence text, final int color, View.OnClickListener listener) {
-        final ActionItem item = new ActionItem(this, text, color, listener == null ? this : listener);
-        items.add(item);
+        items.add(new ActionItem(text, color, listener == null ? this : listener));
     }
 
     public void addTextWithListener(final CharSequence text, View.OnClickListener listener) {
-        final ActionItem item = new ActionItem(this, text, textColor, listener == null ? this : listener);
-        items.add(item);
+        items.add(new ActionItem(text, textColor, listener == null ? this : listener));
     }
 
     public void clear() {
@@ -300,7 +299,7 @@ public final class QuickPopup implements View.OnTouchListener, View.OnClickListe
                 }
                 return false;
             case MotionEvent.ACTION_UP:
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 return false;
             // Move events are consumed.
             case MotionEvent.ACTION_MOVE:

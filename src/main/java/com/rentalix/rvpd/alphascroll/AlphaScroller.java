@@ -32,7 +32,7 @@ public class AlphaScroller implements AbsListView.OnScrollListener {
 
   boolean scrolling;
   Character[] sections;
-  Map sectionIndex;
+  Map<Character, Integer> sectionIndex;
   int currentSection;
   /**
    * Set to 0 or 175 by touches and scroll-state changes, then lowered by the hide handler; 0 means
@@ -53,7 +53,7 @@ public class AlphaScroller implements AbsListView.OnScrollListener {
   public AlphaScroller(Window window, AbsListView listView) {
     this.window = window;
     overlayAdded = false;
-    sectionIndex = new HashMap();
+    sectionIndex = new HashMap<>();
     alpha = 0;
     scrolling = false;
     indexView = new SectionIndexView(this, window.getContext());
@@ -102,10 +102,10 @@ public class AlphaScroller implements AbsListView.OnScrollListener {
   private int sectionForPosition(int position) {
     int index = 0;
     if (sections != null && sections.length > 0) {
-      int sectionN = sections.length;
-      for (int i = 0; i < sectionN; i++) {
+      int sectionCount = sections.length;
+      for (int i = 0; i < sectionCount; i++) {
         if (sectionIndex.get(sections[i]) != null
-            && (Integer) sectionIndex.get(sections[i]) > position) {
+            && sectionIndex.get(sections[i]) > position) {
           break;
         }
         index = i;
@@ -139,18 +139,18 @@ public class AlphaScroller implements AbsListView.OnScrollListener {
     sectionIndex = null;
     sections = null;
     if (listView != null && listView.getAdapter() != null) {
-      sectionIndex = new HashMap();
-      String firstChar;
+      sectionIndex = new HashMap<>();
+      String header;
       VerbsAdapter adapter = (VerbsAdapter) listView.getAdapter();
       // Walking backwards lets later puts overwrite earlier ones with lower indices, so each
       // letter ends up with its first position. The adapter must be a VerbsAdapter with non-empty
       // header text.
       for (int i = adapter.getCount() - 1; i > -1; i--) {
-        firstChar = adapter.getHeaderText(i);
-        sectionIndex.put(firstChar.charAt(0), i);
+        header = adapter.getHeaderText(i);
+        sectionIndex.put(header.charAt(0), i);
       }
-      Iterator iter = sectionIndex.keySet().iterator();
-      List sectionList = new ArrayList();
+      Iterator<Character> iter = sectionIndex.keySet().iterator();
+      List<Character> sectionList = new ArrayList<>();
       while (iter.hasNext()) {
         sectionList.add(iter.next());
       }

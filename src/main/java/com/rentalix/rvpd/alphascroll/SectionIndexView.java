@@ -41,7 +41,7 @@ final class SectionIndexView extends View {
     paint.setAntiAlias(true);
     paint.setTextAlign(Paint.Align.CENTER);
     paint.setFakeBoldText(true);
-    highlightColor = 0xffffffff; // white
+    highlightColor = Color.WHITE;
     normalColor = 0x30444444; // transparent grayish
     selectedColor = 0xff2575aa;
     background = new PaintDrawable(0xff939fad);
@@ -120,7 +120,7 @@ final class SectionIndexView extends View {
         scroller.currentSection = scroller.sections.length - 1;
       }
       // sectionIndex maps each letter to the first adapter position under it.
-      scroller.listView.setSelection((Integer) scroller.sectionIndex.get(scroller.sections[scroller.currentSection]));
+      scroller.listView.setSelection(scroller.sectionIndex.get(scroller.sections[scroller.currentSection]));
       scroller.previewView.invalidate();
     } else if (ev.getAction() == MotionEvent.ACTION_UP && scroller.scrolling) {
       scroller.previewView.setVisibility(GONE);

@@ -14,29 +14,29 @@ public class TableLoader {
         return AssetTextLoader.readZipEntry(context,"cdata", key).split("\\|",-1);
     }
 
-    // Copies into output every row of one whose first two fields, joined, equal an entry of two.
-    // Stops as soon as as many rows as entries in two have been found.
-    public static void matchEntries(String[][] one, ArrayList<String> two, ArrayList<String[]> output){
+    // Copies into output every row of table whose first two fields, joined, equal an entry of
+    // keys. Stops as soon as as many rows as entries in keys have been found.
+    public static void matchEntries(String[][] table, ArrayList<String> keys, ArrayList<String[]> output){
         output.clear();
-        if (two.size()==0) return;
-        int objective_n = two.size();
-        int current_n = 0;
-        for (String[] one_el: one){
-            for (String two_el: two){
-                // Prefilter only; the exact comparison below decides. Each row of one needs at
+        if (keys.size()==0) return;
+        int keyCount = keys.size();
+        int matchCount = 0;
+        for (String[] row: table){
+            for (String key: keys){
+                // Prefilter only; the exact comparison below decides. Each row of table needs at
                 // least two fields.
-                if (two_el.startsWith(one_el[0]) && two_el.endsWith(one_el[1]))
-                    if (two_el.compareTo(one_el[0] + one_el[1])==0){
-                        String[] newEntry = new String[one_el.length];
+                if (key.startsWith(row[0]) && key.endsWith(row[1]))
+                    if (key.compareTo(row[0] + row[1])==0){
+                        String[] newEntry = new String[row.length];
                         int count = 0;
-                        for (String one_piece: one_el){
-                            newEntry[count] = one_piece;
+                        for (String field: row){
+                            newEntry[count] = field;
                             count++;}
                         output.add(newEntry);
-                        current_n++;
-                        // Duplicate entries in two each count: with two = ["ab","ab"], a row
-                        // "a","b" is added twice and both count toward the objective.
-                        if (current_n == objective_n) return;
+                        matchCount++;
+                        // Duplicate entries in keys each count: with keys = ["ab","ab"], a row
+                        // "a","b" is added twice and both count toward keyCount.
+                        if (matchCount == keyCount) return;
                     }
             }
         }
@@ -58,12 +58,12 @@ public class TableLoader {
         }
         // The -1 limit keeps empty rows and fields: text ending in "@" gives a last row holding
         // one empty field.
-        String[] tableString = AssetTextLoader.readAssetText(context,fileName).split("\\@",-1);
-        String[][] result = new String[tableString.length][];
+        String[] rows = AssetTextLoader.readAssetText(context,fileName).split("\\@",-1);
+        String[][] result = new String[rows.length][];
         int count = 0;
-        int objectiveCount = tableString.length;
-        while (count<objectiveCount){
-            result[count] = tableString[count].split("\\|",-1);
+        int rowCount = rows.length;
+        while (count<rowCount){
+            result[count] = rows[count].split("\\|",-1);
             count++;
         }
         return result;

@@ -53,7 +53,7 @@ class InitTask extends AsyncTask<Void, Void, Boolean> {
                     (Boolean)SettingsStore.getSetting(
                             "1",
                             Boolean.FALSE);
-            list.favoritesOnly = FavoritesStore.getFlag();
+            list.favoritesOnly = FavoritesStore.isFavoritesOnly();
     
             list.findViewById(R.id.mode_language_search).setOnTouchListener(list);
             list.findViewById(R.id.mode_favorites).setOnTouchListener(list);

@@ -273,7 +273,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 			SettingsStore.setSetting(
 					"1",
 					LanguageSettings.russian);
-			FavoritesStore.setFlag(favoritesOnly);
+			FavoritesStore.setFavoritesOnly(favoritesOnly);
 			saveScrollPosition();
 		}
 	}

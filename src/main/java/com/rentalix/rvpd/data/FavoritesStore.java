@@ -8,7 +8,7 @@ import java.util.Properties;
  */
 public class FavoritesStore {
 
-    public static boolean getFlag() {
+    public static boolean isFavoritesOnly() {
         // Stored as key "8" in the settings file; false when absent.
         return (Boolean) SettingsStore.getSetting("8", false);
     }
@@ -23,8 +23,8 @@ public class FavoritesStore {
     public static void setFavorite(String favoriteKey, boolean favorite) {
 
         if (favorite) {
-            // Keys starting with HEADER are never stored.
-            if (!favoriteKey.startsWith(VerbsAdapter.HEADER)) {
+            // Keys starting with UNKNOWN_ID are never stored.
+            if (!favoriteKey.startsWith(VerbsAdapter.UNKNOWN_ID)) {
                 SettingsStore.saveSetting(currentFileKey(), favoriteKey, "");
             }
         } else {
@@ -59,9 +59,9 @@ public class FavoritesStore {
         return suffix;
     }
 
-    public static ArrayList loadFavorites() {
+    public static ArrayList<String> loadFavorites() {
 
-        ArrayList favoriteKeys = new ArrayList<String>();
+        ArrayList<String> favoriteKeys = new ArrayList<>();
 
         Properties favorites = SettingsStore.loadProperties(currentFileKey());
 
@@ -79,7 +79,7 @@ public class FavoritesStore {
         Properties favorites = new Properties();
 
         for (String key : keysToSave)
-            if (!key.startsWith(VerbsAdapter.HEADER)) {
+            if (!key.startsWith(VerbsAdapter.UNKNOWN_ID)) {
                 favorites.setProperty(key, "");
             }
 
@@ -87,7 +87,7 @@ public class FavoritesStore {
         SettingsStore.saveProperties(favorites, currentFileKey());
     }
 
-    public static void setFlag(Boolean value) {
+    public static void setFavoritesOnly(Boolean value) {
         SettingsStore.setSetting("8", value);
     }
 }

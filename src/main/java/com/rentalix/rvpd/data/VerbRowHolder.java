@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 class VerbRowHolder {
 
-    final VerbsAdapter adapter;
-
     /**
      * Direction the row layout was inflated for; getView reuses the holder only when it matches.
      */
@@ -21,10 +19,4 @@ class VerbRowHolder {
     LinearLayout infinitiveHeader;
     ImageView favoriteIcon;
     TextView otherMeanings;
-
-
-    protected VerbRowHolder(VerbsAdapter verbsAdapter) {
-        adapter = verbsAdapter;
-    }
-
 }

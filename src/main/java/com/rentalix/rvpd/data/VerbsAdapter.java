@@ -26,7 +26,7 @@ public class VerbsAdapter extends BaseAdapter implements View.OnClickListener {
      * getItemId returns -1 when the id is unreadable, so such favorite keys start with this prefix
      * and are never stored.
      */
-    public static final String HEADER = "-1";
+    public static final String UNKNOWN_ID = "-1";
     private final int hintBackground;
     private final int searchBackground;
     private final int favoriteBackground;
@@ -39,7 +39,7 @@ public class VerbsAdapter extends BaseAdapter implements View.OnClickListener {
      */
     private int columnA, columnB, columnC;
 
-    private ArrayList favoriteKeys;
+    private ArrayList<String> favoriteKeys;
     private Boolean favoritesMode;
     private boolean updatesSuspended;
 
@@ -389,7 +389,7 @@ public class VerbsAdapter extends BaseAdapter implements View.OnClickListener {
             convertView = inflater.inflate(LanguageSettings.russian ? R.layout.verb_list_row_russian :
                     R.layout.verb_list_row_foreign, parent, false);
 
-            holder = new VerbRowHolder(this);
+            holder = new VerbRowHolder();
             holder.russian = LanguageSettings.russian;
 
             holder.section = (TextView) convertView.findViewById(R.id.section);

@@ -127,9 +127,9 @@ public class DataTest {
 
     @Test
     public void headerKeysAreNeverStored() {
-        FavoritesStore.setFavorite(VerbsAdapter.HEADER + "be", true);
-        assertFalse(FavoritesStore.isFavorite(VerbsAdapter.HEADER + "be"));
-        FavoritesStore.saveFavorites(keys(VerbsAdapter.HEADER + "do", "2do"));
+        FavoritesStore.setFavorite(VerbsAdapter.UNKNOWN_ID + "be", true);
+        assertFalse(FavoritesStore.isFavorite(VerbsAdapter.UNKNOWN_ID + "be"));
+        FavoritesStore.saveFavorites(keys(VerbsAdapter.UNKNOWN_ID + "do", "2do"));
         assertEquals(keys("2do"), FavoritesStore.loadFavorites());
     }
 

@@ -142,7 +142,7 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 		}
 		// Attached whether or not ready is set. onListItemClick only opens rows while this view is
 		// visible.
-		findViewById(R.id.buy).setOnClickListener(new BuyClickListener(this));
+		findViewById(R.id.buy).setOnClickListener(new BuyClickListener());
 	}
 
 	@Override

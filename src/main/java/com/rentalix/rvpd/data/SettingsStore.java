@@ -96,15 +96,8 @@ public class SettingsStore {
         try {
 
             Properties settings = loadProperties(fileKey);
-            String stringValue = null;
-
             // A null value throws here and is only logged.
-            if (value instanceof Integer)
-                stringValue = ((Integer) value).toString();
-            else if (value instanceof Boolean)
-                stringValue = ((Boolean) value).toString();
-            else
-                stringValue = value.toString();
+            String stringValue = value.toString();
 
             // Absent keys get a sentinel that compares unequal, so they are written; equal values
             // skip the write.

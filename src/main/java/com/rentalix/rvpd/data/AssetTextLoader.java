@@ -48,14 +48,14 @@ public class AssetTextLoader {
 
     private synchronized static String decodeText(InputStream stream) throws IOException {
 
-        ByteArrayOutputStream decodedOutputStream = new ByteArrayOutputStream(stream.available());
+        ByteArrayOutputStream encodedOutputStream = new ByteArrayOutputStream(stream.available());
 
-        copyStream(stream, decodedOutputStream);
+        copyStream(stream, encodedOutputStream);
 
-        byte[] bytes = Base64Decoder.decodeBase64(decodedOutputStream.toByteArray());
+        byte[] bytes = Base64Decoder.decodeBase64(encodedOutputStream.toByteArray());
         ByteArrayInputStream bytesStream = new ByteArrayInputStream(bytes);
 
-        decodedOutputStream.close();
+        encodedOutputStream.close();
 
         ByteArrayOutputStream outputStream = inflateStream(bytesStream);
 

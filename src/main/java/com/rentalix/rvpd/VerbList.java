@@ -615,44 +615,44 @@ public class VerbList extends ListActivity implements TextWatcher, View.OnTouchL
 	 * favorites mode. Any language value other than 1 or 2 shows English.
 	 */
 	private void updateModeIcons() {
-		ImageView imgLangMode = (ImageView) findViewById(R.id.mode_language_search);
-		ImageView imgFvrtMode = (ImageView) findViewById(R.id.mode_favorites);
+		ImageView languageModeIcon = (ImageView) findViewById(R.id.mode_language_search);
+		ImageView favoritesModeIcon = (ImageView) findViewById(R.id.mode_favorites);
 
 		if (favoritesOnly) {
-			imgFvrtMode.setImageResource(R.drawable.mode_favorites_on);
+			favoritesModeIcon.setImageResource(R.drawable.mode_favorites_on);
 			if (LanguageSettings.language == 1) {
-				imgLangMode
+				languageModeIcon
 						.setImageResource(
 								LanguageSettings.russian
 								? R.drawable.language_spanish_off_favorite
 								: R.drawable.language_spanish_on_favorite);
 			} else if (LanguageSettings.language == 2) {
-				imgLangMode
+				languageModeIcon
 						.setImageResource(
 								LanguageSettings.russian
 								? R.drawable.language_french_off_favorite
 								: R.drawable.language_french_on_favorite);
 			} else {
-				imgLangMode
+				languageModeIcon
 						.setImageResource(
 								LanguageSettings.russian
 								? R.drawable.language_english_off_favorite
 								: R.drawable.language_english_on_favorite);
 			}
 		} else {
-			imgFvrtMode.setImageResource(R.drawable.mode_favorites_off);
+			favoritesModeIcon.setImageResource(R.drawable.mode_favorites_off);
 			if (LanguageSettings.language == 1) {
-				imgLangMode
+				languageModeIcon
 						.setImageResource(
 								LanguageSettings.russian ? R.drawable.language_spanish_off
 										: R.drawable.language_spanish_on);
 			} else if (LanguageSettings.language == 2) {
-				imgLangMode
+				languageModeIcon
 						.setImageResource(
 								LanguageSettings.russian ? R.drawable.language_french_off
 										: R.drawable.language_french_on);
 			} else {
-				imgLangMode
+				languageModeIcon
 						.setImageResource(
 								LanguageSettings.russian ? R.drawable.language_english_off
 										: R.drawable.language_english_on);

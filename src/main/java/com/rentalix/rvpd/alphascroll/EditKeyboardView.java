@@ -172,7 +172,7 @@ public final class EditKeyboardView extends KeyboardView implements KeyboardView
     @Override
     public boolean onLongClick(View view) {
         if (view.getId() == this.target.getId()) {
-            ArrayList items = new ArrayList();
+            ArrayList<CharSequence> items = new ArrayList<>();
             Context context = getContext();
             // The menu order must match the indexes EditMenuListener expects.
             if (this.target.getText().length() > 0) {
